@@ -52,7 +52,7 @@ public class Main extends JavaPlugin implements Listener {
 
             try
             {
-                this.checkURL = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + projectID);
+                this.checkURL = new URL(System.getProperty("fragmentedcontrol.update-url", "https://api.spigotmc.org/legacy/update.php?resource=") + projectID);
             }
             catch(MalformedURLException e) {}
         }
@@ -309,6 +309,7 @@ public class Main extends JavaPlugin implements Listener {
             cwords.add("Version");
             cwords.add("ni11er");
             cwords.add("kys");
+            getConfig().set("About-Plugin",cwords);
         }
 
         // Start of blacklisted words in config
@@ -434,13 +435,14 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     /**
-     * Only the permitted "download" case returns true. Every other path, including "about",
-     * returns false, and Bukkit then shows the command's usage text.
+     * "about" and "download" (permitted or refused) return true. Every other path returns false,
+     * and Bukkit then shows the command's usage text.
      */
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (cmd.getName().equalsIgnoreCase("fragmentedcontrol")) {
             if (args.length == 1 && args[0].equalsIgnoreCase("about")) {
                 sender.sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GOLD + "Developer: ExampleDev, I can block words and phrases that are specified in my config along with punishing players that violate the servers chat rules.");
+                return true;
             }
             if (args.length == 1 && args[0].equalsIgnoreCase("download")) {
                 if (sender.hasPermission("fragmentedcontrol.download")) {
