@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bukkit.Server;
 import org.bukkit.command.Command;
@@ -29,8 +31,10 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 
-public class StandInServer implements Server, PluginManager {
+public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private static final String LINES = "join NAME [PERMISSION...], chat NAME MESSAGE..., cmd NAME COMMAND [ARGS...], stop";
 
     private final File pluginsFolder;
@@ -44,6 +48,12 @@ public class StandInServer implements Server, PluginManager {
     private final Map<String, CommandSender> senders = new HashMap<>();
 
     private final ConsoleCommandSender console;
+
+    private final Thread mainThread = Thread.currentThread();
+
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    private final List<Thread> workers = new ArrayList<>();
 
     public StandInServer(File folder, PrintStream out) {
         this.pluginsFolder = new File(folder, "plugins");
@@ -88,10 +98,17 @@ public class StandInServer implements Server, PluginManager {
         }
     }
 
-    /** Runs one console line; false once the line is stop. */
+    /** Runs one console line, then the tasks it queued for the main thread; false once the line is stop, after the async tasks end. */
     public boolean console(String line) {
         String[] words = line.trim().split("\\s+");
         if (words[0].equals("stop")) {
+            for (Thread worker : workers) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             return false;
         }
         CommandSender sender = words.length < 2 ? null : senders.get(words[1]);
@@ -103,7 +120,8 @@ public class StandInServer implements Server, PluginManager {
         } else if (sender instanceof Player && words[0].equals("chat") && words.length >= 3) {
             String message = line.trim().split("\\s+", 3)[2];
             AsyncPlayerChatEvent event = new AsyncPlayerChatEvent((Player) sender, message);
-            fire(event);
+            // As on a real server, chat events are fired off the main thread.
+            CompletableFuture.runAsync(() -> fire(event), runnable -> new Thread(runnable).start()).join();
             if (!event.isCancelled()) {
                 out.println("<" + words[1] + "> " + message);
             }
@@ -111,6 +129,9 @@ public class StandInServer implements Server, PluginManager {
             command(sender, words[2], Arrays.copyOfRange(words, 3, words.length));
         } else {
             out.println("Unknown line or player. Type: " + LINES);
+        }
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
         }
         return true;
     }
@@ -150,10 +171,29 @@ public class StandInServer implements Server, PluginManager {
         return this;
     }
 
-    /** The commands that the plug-in dispatches belong to other plug-ins, so they are printed. */
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    /** The commands that the plug-in dispatches belong to other plug-ins, so they are printed. Like newer servers, this refuses a call off the main thread. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (Thread.currentThread() != mainThread) {
+            throw new IllegalStateException("Asynchronous command dispatch: " + commandLine);
+        }
         out.println("[Server] Dispatched: " + commandLine);
         return true;
+    }
+
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        tasks.add(task);
+        return new BukkitTask() {};
+    }
+
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        Thread worker = new Thread(task);
+        workers.add(worker);
+        worker.start();
+        return new BukkitTask() {};
     }
 
     public void registerEvents(Listener listener, Plugin plugin) {

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -85,13 +86,17 @@ public class Main extends JavaPlugin implements Listener {
          * Reads only the first line of the response and reports an update whenever it differs from
          * the installed version, not only when it is newer. An empty response gives null, which
          * also counts as different. If the URL could not be built, checkURL is null and this
-         * throws, which callers catch.
+         * throws, which callers catch, as they catch a site that gives no answer within five seconds.
          */
         public boolean checkForUpdates() throws Exception
         {
             URLConnection con = this.checkURL.openConnection();
-            this.newVersion = new BufferedReader(new InputStreamReader(con
-                    .getInputStream())).readLine();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(con
+                    .getInputStream()))) {
+                this.newVersion = reader.readLine();
+            }
 
             return !this.plugin.getDescription().getVersion().equals(this.newVersion);
         }
@@ -338,7 +343,8 @@ public class Main extends JavaPlugin implements Listener {
         // without a restart.
         List<String> words =  this.getConfig().getStringList("blacklisted-words");
         for (int i=0; i < words.size(); i++)
-        if (msg.contains(words.get(i))) {
+        // Whole words only, so a listed word inside a longer, harmless one does not match.
+        if (Pattern.compile("(?U)(?<!\\w)" + Pattern.quote(words.get(i)) + "(?!\\w)").matcher(msg).find()) {
 
             // Checks for bypass.
             if (punishplayer.hasPermission("fragmentedcontrol.bypass")) {
@@ -356,6 +362,8 @@ public class Main extends JavaPlugin implements Listener {
 
                 userclient.getPlayer().sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GOLD + "I'm Sorry but your not allowed to say that!");
 
+                // Chat events run off the main thread, and commands may only be dispatched on it.
+                getServer().getScheduler().runTask(this, () -> {
                 //Burn
                 if (punconfig.getBoolean("Burn-Player") == true) {
                     getServer().dispatchCommand(getServer().getConsoleSender(), "eburn " + punishplayer.getName() + " 30");//command to burn player
@@ -390,8 +398,11 @@ public class Main extends JavaPlugin implements Listener {
 
                 // The original message is included so staff can see what triggered the filter.
                 getServer().dispatchCommand(getServer().getConsoleSender() , "helpop " + punishplayer.getName() +  "  is using blacklisted words! " + "[" + msg + "]");
+                });
 
             }
+            // One match settles the message, so it is punished once however many words it holds.
+            break;
 
 
         }
@@ -420,6 +431,8 @@ public class Main extends JavaPlugin implements Listener {
 
             //Check for update
 
+            // Off the main thread, so a slow update site holds up no one else.
+            getServer().getScheduler().runTaskAsynchronously(this, () -> {
             Main.SpigotUpdater updater = new Main.SpigotUpdater(this, 55506);
             try {
                 if (updater.checkForUpdates()) {
@@ -431,6 +444,7 @@ public class Main extends JavaPlugin implements Listener {
             } catch (Exception e) {
                 getLogger().info("ERROR: Could not check for updates!");
             }
+            });
         }
     }
 

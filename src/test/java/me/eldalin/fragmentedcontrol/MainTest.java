@@ -1,6 +1,8 @@
 package me.eldalin.fragmentedcontrol;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import com.sun.net.httpserver.HttpServer;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -92,6 +96,8 @@ class MainTest {
         }
         assertFalse(said.contains("<Steve>") || said.contains("ekick"));
         assertTrue(type("chat Steve hello").contains("<Steve> hello"));
+        assertTrue(type("chat Steve good night").contains("<Steve> good night"));
+        assertEquals(1, type("chat Steve you slut and whore").split("Dispatched: smite Steve", -1).length - 1);
         String bypassed = type("join Admin fragmentedcontrol.bypass", "chat Admin you slut");
         assertTrue(bypassed.contains("<Admin> you slut") && bypassed.contains("Admin Is exempt!"));
         assertFalse(bypassed.contains("Dispatched"));
@@ -144,14 +150,23 @@ class MainTest {
         System.setProperty("fragmentedcontrol.update-url", "http://localhost:" + web.getAddress().getPort() + "/update?resource=");
         served = "2.0";
         assertTrue(start().contains("Warning: Version is not the same as on spigot"));
-        assertTrue(type("join Admin fragmentedcontrol.update").contains("Update Required!"));
         assertFalse(type("join Steve").contains("Update Required!"));
+        assertTrue(type("join Admin fragmentedcontrol.update", "stop").contains("Update Required!"));
         served = "1.0";
         assertFalse(start().contains("Warning: Version"));
-        assertFalse(type("join Admin fragmentedcontrol.update").contains("Update Required!"));
+        assertFalse(type("join Admin fragmentedcontrol.update", "stop").contains("Update Required!"));
         web.stop(0);
         String started = start();
         assertTrue(started.contains("ERROR: Could not check for updates!") && started.contains("has finished all its start up commands"));
         assertTrue(plugin.isEnabled());
+    }
+
+    @Test
+    void updateSiteThatNeverAnswersHoldsUpNeitherStartNorJoin() throws IOException {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("fragmentedcontrol.update-url", "http://localhost:" + silent.getLocalPort() + "/update?resource=");
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20), this::start).contains("ERROR: Could not check for updates!"));
+            assertTimeoutPreemptively(Duration.ofSeconds(2), () -> type("join Admin fragmentedcontrol.update"));
+        }
     }
 }
