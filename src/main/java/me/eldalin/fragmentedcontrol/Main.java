@@ -335,10 +335,10 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onPlayerChat(AsyncPlayerChatEvent userclient)
+    public void onPlayerChat(AsyncPlayerChatEvent event)
     {
-        String msg = userclient.getMessage();
-        Player punishplayer = userclient.getPlayer();
+        String msg = event.getMessage();
+        Player punishplayer = event.getPlayer();
         // Read from the config on every message, so edits take effect after a config reload
         // without a restart.
         List<String> words =  this.getConfig().getStringList("blacklisted-words");
@@ -351,16 +351,16 @@ public class Main extends JavaPlugin implements Listener {
 
                 // Clears any cancel set by another listener, so players with bypass always get
                 // their message through.
-                userclient.setCancelled(false);
+                event.setCancelled(false);
 
-                getServer().getConsoleSender().sendMessage(ChatColor.WHITE + userclient.getPlayer().getName() + " Is exempt!");
-                userclient.getPlayer().sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GREEN + "You have bypass permissions, so your message was allowed past the chat filter!");
+                getServer().getConsoleSender().sendMessage(ChatColor.WHITE + event.getPlayer().getName() + " Is exempt!");
+                event.getPlayer().sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GREEN + "You have bypass permissions, so your message was allowed past the chat filter!");
                 //Start of Punishments
             } else {
                 // Cancles chat message
-                userclient.setCancelled(true);
+                event.setCancelled(true);
 
-                userclient.getPlayer().sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GOLD + "I'm Sorry but your not allowed to say that!");
+                event.getPlayer().sendMessage(ChatColor.RED + "[FragmentedControl] " + ChatColor.GOLD + "I'm Sorry but your not allowed to say that!");
 
                 // Chat events run off the main thread, and commands may only be dispatched on it.
                 getServer().getScheduler().runTask(this, () -> {
