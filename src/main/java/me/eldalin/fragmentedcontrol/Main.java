@@ -269,7 +269,7 @@ public class Main extends JavaPlugin implements Listener {
 
         // Check for an update!
         getLogger().info("Checking For Updates for FragmentedControl...");
-        Main.SpigotUpdater updater = new Main.SpigotUpdater(this, 55506);
+        SpigotUpdater updater = new SpigotUpdater(this, 55506);
         // Runs on every enable. Any failure, including no network, is caught and logged, so
         // enabling never depends on the check.
         try {
@@ -433,7 +433,7 @@ public class Main extends JavaPlugin implements Listener {
 
             // Off the main thread, so a slow update site holds up no one else.
             getServer().getScheduler().runTaskAsynchronously(this, () -> {
-            Main.SpigotUpdater updater = new Main.SpigotUpdater(this, 55506);
+            SpigotUpdater updater = new SpigotUpdater(this, 55506);
             try {
                 if (updater.checkForUpdates()) {
 
